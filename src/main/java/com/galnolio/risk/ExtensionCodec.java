@@ -1,0 +1,51 @@
+package com.galnolio.risk;
+
+import android.util.Base64;
+
+import com.bangcle.andJni.JniLib1677643157;
+
+import java.io.ByteArrayOutputStream;
+import java.util.HashSet;
+import java.util.zip.DataFormatException;
+import java.util.zip.Inflater;
+
+public class ExtensionCodec {
+    /**
+     * Expects Base64 (flag 2, NO_WRAP) of zlib data. On DataFormatException the raw Base64-decoded
+     * bytes are returned as text instead. Bytes become a String in the platform default charset.
+     */
+    public static String decompress(String data) {
+        byte[] decode = Base64.decode(data,2);
+        Inflater inflater = new Inflater();
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream(decode.length);
+        try {
+            byte[] buffer = new byte[1024];
+            inflater.setInput(decode);
+            while (!inflater.finished()) {
+                int count = inflater.inflate(buffer);
+                outputStream.write(buffer, 0, count);
+            }
+            decode = outputStream.toByteArray();
+        } catch (final DataFormatException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                outputStream.close();
+                inflater.end();
+            } catch (final Exception ignored) {
+            }
+        }
+        return new String(decode);
+    }
+
+    public static int enabled;
+
+    static {
+        new HashSet<>();
+        enabled = 1;
+    }
+
+    public static String process(final String data) {
+        return (String) JniLib1677643157.cL(data, 78);
+    }
+}

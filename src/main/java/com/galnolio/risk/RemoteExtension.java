@@ -1,0 +1,144 @@
+package com.galnolio.risk;
+
+import android.text.TextUtils;
+
+import com.bangcle.andJni.JniLib1677643157;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+public class RemoteExtension implements Extension {
+    public final String clientId;
+    public final String serverHost;
+
+
+    public String errorMessage;
+    public String upgradeUrl;
+
+    public boolean upgradeDone;
+    public String statusText;
+    public JSONObject response;
+
+    /**
+     * upgradeApk and packages are accepted but not stored.
+     */
+    public RemoteExtension(final String upgradeUrl, final String upgradeApk, final String serverHost, final String clientId, final List<String> packages) {
+        this.upgradeUrl = upgradeUrl;
+        this.clientId = clientId;
+        this.serverHost = serverHost;
+        this.upgradeDone = false;
+    }
+
+    /**
+     * Blocks for a network exchange and up to three 15 s sleeps, about 45 s in the worst case, so
+     * it must not run on the main thread. Returns true only when the reply has status 1 and a
+     * non-empty url; upgradeUrl is then set.
+     */
+    @Override
+    public boolean isValid() {
+        try {
+            String url = requestConfig("client_upgrade");
+            JSONObject message = new JSONObject();
+            message.put("type", "client_upgrade")
+                    .put("udid", UdidManager.instance.getUdid())
+                    .put("pkg_name", SdkCore.instance.context.getPackageName())
+                    .put("version", SdkCore.instance.sdkVersion)
+                    .put("client_time", System.currentTimeMillis());
+            byte[] response = null;
+
+            final String msgStr = message.toString();
+            String.format("final-send: %s", msgStr);
+
+            String finalMsg = null;
+            try {
+                // Outgoing text is processed, then ConfigDecoder.encode'd. The reply is undone in
+                // reverse order: decode, then decompress.
+                finalMsg = ExtensionCodec.process(msgStr);
+                if (finalMsg != null) {
+                    finalMsg = ConfigDecoder.encode(finalMsg);
+                }
+            } catch (Exception e) {
+                String.format("encode message failed! %s", e);
+                finalMsg = null;
+            }
+
+            // A sleep follows every failed attempt, including the third.
+            for (int i = 0; i < 3; ++i) {
+                if ((response = HttpClient.getInstance().post(url, finalMsg.getBytes())) != null) {
+                    break;
+                }
+                Thread.sleep(15 * 1000);
+            }
+            if (response == null) {
+                errorMessage = String.format("get config %s error", url);
+                return false;
+            }
+
+            String resp1 = null;
+            try {
+                resp1 = ExtensionCodec.decompress(ConfigDecoder.decode(new String(response)));
+            } catch (Exception ignored) {
+            }
+
+            String.format("response 1: %s", resp1);
+
+            String resp2 = null;
+            try {
+                resp2 = ExtensionCodec.decompress(ConfigDecoder.decode(new String(response)));
+            } catch (Exception ignored) {
+            }
+
+            // If decoding failed, resp2 is null and this throws. The outer catch then sets
+            // errorMessage and the method returns false.
+            JSONObject resp3 = new JSONObject(resp2);
+
+            int status = resp3.optInt("status", 0);
+            if (1 != status || TextUtils.isEmpty(resp3.optString("url", ""))) {
+                return false;
+            }
+            String url1 = resp3.getString("url");
+            if (url1.startsWith("http")) {
+                upgradeUrl = url1;
+            } else {
+                // relative path: resolve against the configured base address
+                upgradeUrl = SdkCore.instance.getAllowedPackages().get(0);
+                if (upgradeUrl.endsWith("/plugin/") || upgradeUrl.endsWith("/plugin")) {
+                    upgradeUrl = upgradeUrl.substring(0, upgradeUrl.length() - "/plugin".length());
+                }
+                if (upgradeUrl.endsWith("/")) {
+                    upgradeUrl = upgradeUrl.substring(0, upgradeUrl.length() - 1);
+                }
+                upgradeUrl = String.format("%s/%s/%s", upgradeUrl, 1, url1);
+            }
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            errorMessage = String.format("remote extension is invalid : %s", e.getLocalizedMessage());
+        }
+        return false;
+    }
+
+    @Override
+    public String getError() {
+        return errorMessage;
+    }
+
+    public final void sendReport() {
+        JniLib1677643157.cV(this, 85);
+    }
+
+    @Override
+    public String getValue() {
+        return (String) JniLib1677643157.cL(this, 84);
+    }
+
+    @Override
+    public byte[] fetchBytes(String path) {
+        return (byte[]) JniLib1677643157.cL(this, path, 82);
+    }
+   
+    public final String requestConfig(String type) {
+        return (String) JniLib1677643157.cL(this, type, 83);
+    }
+}
