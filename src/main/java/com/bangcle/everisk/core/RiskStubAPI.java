@@ -44,10 +44,18 @@ public class RiskStubAPI {
     }
 
     /**
+     * Whether init passed its checks: SdkCore.instance is set before the licence check, the udid
+     * only after it.
+     */
+    public static boolean started() {
+        return UdidManager.instance != null;
+    }
+
+    /**
      * Null before init.
      */
     public static String getEveriskUdid() {
-        return UdidManager.instance == null ? null : UdidManager.instance.getUdid();
+        return started() ? UdidManager.instance.getUdid() : null;
     }
 
     public static boolean registerService(CallBack callback, Type type) {
@@ -63,7 +71,7 @@ public class RiskStubAPI {
      * with no url.
      */
     public static boolean setEveriskBusinessURL(String[] urls) {
-        if (SdkCore.instance == null || urls == null || urls.length == 0) {
+        if (!started() || urls == null || urls.length == 0) {
             return false;
         }
         List<String> businessUrls = SdkCore.instance.config.businessUrls;
@@ -96,7 +104,7 @@ public class RiskStubAPI {
     }
 
     public static JSONObject checkerInitialStatus() {
-        return SdkCore.instance == null ? null : RiskConfig.instance.getConfig();
+        return started() ? RiskConfig.instance.getConfig() : null;
     }
 
     /**

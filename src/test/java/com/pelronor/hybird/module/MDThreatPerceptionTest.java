@@ -1,0 +1,155 @@
+package com.pelronor.hybird.module;
+
+import static com.galnolio.risk.RiskTestSupport.callback;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.provider.Settings;
+
+import com.galnolio.engine.RiskEngine;
+import com.galnolio.risk.RiskTestSupport;
+import com.galnolio.risk.SdkCore;
+import com.galnolio.risk.Settings2;
+import com.pelronor.hybird.md.engine.ui.MDMainActivity;
+import com.pelronor.hybird.md.engine.webview.MDWebview;
+
+import java.util.Arrays;
+import java.util.UUID;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MDThreatPerceptionTest {
+    static final String KEY = RiskTestSupport.key("{\"agent_id\":7}");
+    static final String UDID = UUID.nameUUIDFromBytes(RiskTestSupport.ANDROID_ID.getBytes()).toString();
+
+    MDWebview webview = new MDWebview();
+    MDThreatPerception module;
+    int replies = 0;
+
+    @Before
+    public void setUp() {
+        RiskTestSupport.reset();
+        MDMainActivity activity = Robolectric.buildActivity(MDMainActivity.class).setup().get();
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, RiskTestSupport.ANDROID_ID);
+        module = new MDThreatPerception(activity, webview);
+    }
+
+    JSONObject reply() throws Exception {
+        return callback(webview, replies++);
+    }
+
+    /** Inits with key and, when init succeeds, waits until the engine is hooked. */
+    int init(String key) throws Exception {
+        module.init(new JSONObject().put("key", key).toString(), "init");
+        int code = reply().getInt("code");
+        if (code == 0) {
+            RiskTestSupport.await("engine hooked", () -> RiskEngine.router != null);
+        }
+        return code;
+    }
+
+    @Test
+    public void initWithAKeyMakesTheUdidFromTheDevice() throws Exception {
+        assertEquals(0, init(KEY));
+        module.getEveriskUdid("{}", "udid");
+        assertEquals(UDID, reply().getString("udid"));
+    }
+
+    @Test
+    public void anOfflineKeyThatExpiredOrIsBoundToAnotherPackageIsRefused() throws Exception {
+        assertEquals(-1, init(RiskTestSupport.key("{\"offline\":{\"enable\":true,\"end_time\":\"20-01-01\",\"package_binding\":\"\"}}")));
+        RiskTestSupport.reset();
+        assertEquals(-1, init(RiskTestSupport.key("{\"offline\":{\"enable\":true,\"end_time\":\"45-12-31\",\"package_binding\":\"com.other.app\"}}")));
+        module.checkerInitialStatus("{}", "status");
+        assertEquals(-1, reply().getInt("code"));
+    }
+
+    @Test
+    public void answersMinusOneBeforeInit() throws Exception {
+        module.loadOldUdid("{}", "old");
+        module.setEveriskBusinessURL("{\"url\":\"http://127.0.0.1/biz\"}", "url");
+        module.getRiskInfo("{}", "risk");
+        module.checkerInitialStatus("{}", "status");
+        for (int i = 0; i < 4; i++) {
+            assertEquals(-1, reply().getInt("code"));
+        }
+    }
+
+    @Test
+    public void loadOldUdidReadsTheStoredUdid() throws Exception {
+        init(KEY);
+        module.loadOldUdid("{}", "old");
+        assertEquals(UDID, reply().getString("oldUdid"));
+    }
+
+    @Test
+    public void setEveriskBusinessURLReplacesTheUrls() throws Exception {
+        init(KEY);
+        module.setEveriskBusinessURL("{\"url\":\"http://127.0.0.1/biz\"}", "url");
+        module.setEveriskBusinessURL("{}", "none");
+        assertEquals(0, reply().getInt("code"));
+        assertEquals(-1, reply().getInt("code"));
+        assertEquals(Arrays.asList("http://127.0.0.1/biz"), SdkCore.instance.getBlockedPackages());
+    }
+
+    @Test
+    public void registerServiceAnswersForKnownTypesOnly() throws Exception {
+        module.registerService("{\"type\":[0,7]}", "events");
+        module.registerService("{\"type\":[]}", "none");
+        module.registerService("{\"type\":[21]}", "unknown");
+        assertEquals(0, reply().getInt("code"));
+        assertEquals(-1, reply().getInt("code"));
+        assertEquals(-1, reply().getInt("code"));
+    }
+
+    @Test
+    public void addExtraUserDataTakesANonEmptyObject() throws Exception {
+        module.addExtraUserData("{\"data\":{\"user\":\"u1\"}}", "data");
+        module.addExtraUserData("{\"data\":{}}", "empty");
+        module.addExtraUserData("{}", "none");
+        assertEquals(0, reply().getInt("code"));
+        assertEquals(-1, reply().getInt("code"));
+        assertEquals(-1, reply().getInt("code"));
+    }
+
+    @Test
+    public void setDialogTitleTakesANonEmptyTitle() throws Exception {
+        module.setDialogTitle("{\"title\":\"Warning\"}", "title");
+        module.setDialogTitle("{\"title\":\"\"}", "empty");
+        assertEquals(0, reply().getInt("code"));
+        assertEquals(-1, reply().getInt("code"));
+        assertEquals("Warning", Settings2.getInstance().alertTitle);
+    }
+
+    @Test
+    public void getRiskInfoAnswersOnceRegRiskInfoTookACredibility() throws Exception {
+        init(KEY);
+        module.getRiskInfo("{}", "before");
+        module.regRiskInfo("{\"credibility\":1.5}", "tooHigh");
+        module.regRiskInfo("{\"credibility\":0.5}", "reg");
+        module.getRiskInfo("{}", "after");
+        assertEquals(-1, reply().getInt("code"));
+        assertEquals(-1, reply().getInt("code"));
+        assertEquals(0, reply().getInt("code"));
+        JSONObject risk = reply().getJSONObject("risk");
+        assertEquals(UDID, risk.getString("udid"));
+        assertEquals(-1, risk.getInt("is_root"));
+    }
+
+    @Test
+    public void checkerInitialStatusGivesTheSdkConfig() throws Exception {
+        init(KEY);
+        module.checkerInitialStatus("{}", "status");
+        JSONObject status = reply().getJSONObject("sdkStatus");
+        assertEquals("7", status.getString("agent_id"));
+        assertEquals(KEY, status.getString("token"));
+        assertEquals(UDID, status.getString("udid"));
+        assertFalse(status.has("offline"));
+    }
+}
