@@ -1,59 +1,18 @@
 package com.pelronor.hybird.module;
 
-import static com.galnolio.risk.RiskTestSupport.callback;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.provider.Settings;
-
-import com.galnolio.engine.RiskEngine;
 import com.galnolio.risk.RiskTestSupport;
 import com.galnolio.risk.SdkCore;
 import com.galnolio.risk.Settings2;
-import com.pelronor.hybird.md.engine.ui.MDMainActivity;
-import com.pelronor.hybird.md.engine.webview.MDWebview;
 
 import java.util.Arrays;
-import java.util.UUID;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class MDThreatPerceptionTest {
-    static final String KEY = RiskTestSupport.key("{\"agent_id\":7}");
-    static final String UDID = UUID.nameUUIDFromBytes(RiskTestSupport.ANDROID_ID.getBytes()).toString();
-
-    MDWebview webview = new MDWebview();
-    MDThreatPerception module;
-    int replies = 0;
-
-    @Before
-    public void setUp() {
-        RiskTestSupport.reset();
-        MDMainActivity activity = Robolectric.buildActivity(MDMainActivity.class).setup().get();
-        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, RiskTestSupport.ANDROID_ID);
-        module = new MDThreatPerception(activity, webview);
-    }
-
-    JSONObject reply() throws Exception {
-        return callback(webview, replies++);
-    }
-
-    /** Inits with key and, when init succeeds, waits until the engine is hooked. */
-    int init(String key) throws Exception {
-        module.init(new JSONObject().put("key", key).toString(), "init");
-        int code = reply().getInt("code");
-        if (code == 0) {
-            RiskTestSupport.await("engine hooked", () -> RiskEngine.router != null);
-        }
-        return code;
-    }
-
+public class MDThreatPerceptionTest extends RiskTestSupport {
     @Test
     public void initWithAKeyMakesTheUdidFromTheDevice() throws Exception {
         assertEquals(0, init(KEY));
@@ -63,9 +22,9 @@ public class MDThreatPerceptionTest {
 
     @Test
     public void anOfflineKeyThatExpiredOrIsBoundToAnotherPackageIsRefused() throws Exception {
-        assertEquals(-1, init(RiskTestSupport.key("{\"offline\":{\"enable\":true,\"end_time\":\"20-01-01\",\"package_binding\":\"\"}}")));
-        RiskTestSupport.reset();
-        assertEquals(-1, init(RiskTestSupport.key("{\"offline\":{\"enable\":true,\"end_time\":\"45-12-31\",\"package_binding\":\"com.other.app\"}}")));
+        assertEquals(-1, init(key("{\"offline\":{\"enable\":true,\"end_time\":\"20-01-01\",\"package_binding\":\"\"}}")));
+        reset();
+        assertEquals(-1, init(key("{\"offline\":{\"enable\":true,\"end_time\":\"45-12-31\",\"package_binding\":\"com.other.app\"}}")));
         module.checkerInitialStatus("{}", "status");
         assertEquals(-1, reply().getInt("code"));
     }
