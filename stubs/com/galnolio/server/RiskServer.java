@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -49,7 +48,7 @@ public class RiskServer implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         byte[] reply = null;
         try {
             if (path.startsWith("/1/engine/")) {
@@ -104,15 +103,5 @@ public class RiskServer implements HttpHandler {
         }
         deflater.end();
         return Base64.getEncoder().encode(Base64.getEncoder().encode(out.toByteArray()));
-    }
-
-    public static byte[] readAll(InputStream is) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int length;
-        while ((length = is.read(buffer)) > 0) {
-            out.write(buffer, 0, length);
-        }
-        return out.toByteArray();
     }
 }

@@ -1,6 +1,7 @@
 package com.galnolio.risk;
 
-import java.io.ByteArrayOutputStream;
+import com.bangcle.andJni.JniLib1677643157;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -34,15 +35,9 @@ public class HttpClient {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
-            InputStream is = connection.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int length;
-            while ((length = is.read(buffer)) > 0) {
-                out.write(buffer, 0, length);
+            try (InputStream is = connection.getInputStream()) {
+                return JniLib1677643157.readAll(is);
             }
-            is.close();
-            return out.toByteArray();
         } catch (Exception e) {
             return null;
         } finally {

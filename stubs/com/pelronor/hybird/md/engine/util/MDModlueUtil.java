@@ -7,9 +7,9 @@ package com.pelronor.hybird.md.engine.util;
 import android.content.Context;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,13 +24,7 @@ public class MDModlueUtil {
      */
     public static String getThirdConfigInfo(String name, Context context) {
         try (InputStream is = context.getAssets().open("Config.json")) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int length;
-            while ((length = is.read(buffer)) > 0) {
-                out.write(buffer, 0, length);
-            }
-            Object entry = new JSONObject(out.toString("UTF-8")).opt(name);
+            Object entry = new JSONObject(new String(is.readAllBytes(), StandardCharsets.UTF_8)).opt(name);
             return entry == null ? null : entry.toString();
         } catch (IOException | JSONException e) {
             return null;
