@@ -61,7 +61,6 @@ public class JniLib1677643157 {
         return (Boolean) call(args);
     }
 
-    @SuppressWarnings("unchecked")
     public static Object call(Object[] a) {
         switch ((Integer) a[a.length - 1]) {
             // PrefStore
@@ -349,7 +348,7 @@ public class JniLib1677643157 {
         String udid = (String) what;
         manager.udid = udid;
         manager.source = "server";
-        manager.appContext.getSharedPreferences("tmp_d2", 0).edit().putString("tmp_d5", ConfigDecoder.transform(udid)).apply();
+        nativePrefs(manager.appContext).edit().putString("tmp_d5", ConfigDecoder.transform(udid)).apply();
         SdkCore.instance.setState(udid);
     }
 

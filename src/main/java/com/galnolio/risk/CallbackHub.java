@@ -5,9 +5,9 @@ import com.bangcle.everisk.core.OfflineCallBack;
 import com.bangcle.everisk.core.OfflineType;
 import com.bangcle.everisk.core.Type;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -34,24 +34,18 @@ public class CallbackHub {
             return;
         }
         name = name.toUpperCase(Locale.ROOT);
-        for (Type type : Type.values()) {
-            if (type.name().equals(name)) {
-                for (Object callback : subscribersOf(type)) {
-                    ((CallBack) callback).onResult(type, event);
+        for (Map.Entry<Object, List<Object>> entry : EventDispatcher.instance.subscribers.entrySet()) {
+            Object type = entry.getKey();
+            if (!((Enum<?>) type).name().equals(name)) {
+                continue;
+            }
+            for (Object callback : entry.getValue()) {
+                if (type instanceof Type) {
+                    ((CallBack) callback).onResult((Type) type, event);
+                } else {
+                    ((OfflineCallBack) callback).onResult((OfflineType) type, event);
                 }
             }
         }
-        for (OfflineType type : OfflineType.values()) {
-            if (type.name().equals(name)) {
-                for (Object callback : subscribersOf(type)) {
-                    ((OfflineCallBack) callback).onResult(type, event);
-                }
-            }
-        }
-    }
-
-    public final List<Object> subscribersOf(Object type) {
-        List<Object> list = EventDispatcher.instance.subscribers.get(type);
-        return list == null ? Collections.emptyList() : list;
     }
 }

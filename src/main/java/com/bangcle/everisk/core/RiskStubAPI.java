@@ -71,7 +71,7 @@ public class RiskStubAPI {
      * with no url.
      */
     public static boolean setEveriskBusinessURL(String[] urls) {
-        if (!started() || urls == null || urls.length == 0) {
+        if (!started() || urls.length == 0) {
             return false;
         }
         List<String> businessUrls = SdkCore.instance.config.businessUrls;
