@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowProcess;
 
 /**
@@ -61,6 +62,8 @@ public class HostExample {
         String port = System.getProperty("server.port");
         RiskServer server = port == null ? null : new RiskServer(Integer.parseInt(port), new File("stubs/assets/risk/lib"));
 
+        // As on a device, bytes that are no picture decode to no bitmap.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         MDMainActivity activity = Robolectric.buildActivity(MDMainActivity.class).setup().get();
         MDWebview webview = new MDWebview();
         Map<String, MDModule> modules = new HashMap<>();

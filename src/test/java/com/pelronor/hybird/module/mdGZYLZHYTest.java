@@ -14,10 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class mdGZYLZHYTest {
     static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
 
@@ -27,6 +26,8 @@ public class mdGZYLZHYTest {
 
     @Before
     public void setUp() {
+        // As on a device, bytes that are no picture decode to no bitmap.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         activity = Robolectric.buildActivity(MDMainActivity.class).setup().get();
         module = new mdGZYLZHY(activity, webview);
     }
