@@ -79,7 +79,7 @@ public class JniLib1677643157 {
                 return null;
             case 76:
                 if (PrefStore.prefs == null && SdkCore.instance != null) {
-                    PrefStore.prefs = SdkCore.instance.context.getSharedPreferences("tmp_d2", 0);
+                    PrefStore.prefs = nativePrefs(SdkCore.instance.context);
                 }
                 return PrefStore.prefs != null;
             case 77:

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.bangcle.andJni.JniLib1677643157;
 import com.galnolio.risk.CommonUtils;
 import com.galnolio.risk.ConfigDecoder;
 import com.galnolio.risk.EventDispatcher;
@@ -112,7 +113,7 @@ public class RiskStubAPI {
      * decoded, else null.
      */
     public static String loadOldUdid(Context context) {
-        SharedPreferences pref = context.getSharedPreferences("tmp_d2", 0);
+        SharedPreferences pref = JniLib1677643157.nativePrefs(context);
         for (String key : UdidManager.udidShareprefKeys) {
             String str = pref.getString(key, null);
             if (str != null) {
