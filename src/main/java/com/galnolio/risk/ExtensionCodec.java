@@ -11,8 +11,9 @@ import java.util.zip.Inflater;
 
 public class ExtensionCodec {
     /**
-     * Expects Base64 (flag 2, NO_WRAP) of zlib data. On DataFormatException the raw Base64-decoded
-     * bytes are returned as text instead. Bytes become a String in the platform default charset.
+     * Expects Base64 (flag 2, NO_WRAP) of zlib data. On DataFormatException, or data that ends
+     * before its zlib stream does, the raw Base64-decoded bytes are returned as text instead. Bytes
+     * become a String in the platform default charset.
      */
     public static String decompress(String data) {
         byte[] decode = Base64.decode(data,2);
@@ -23,6 +24,9 @@ public class ExtensionCodec {
             inflater.setInput(decode);
             while (!inflater.finished()) {
                 int count = inflater.inflate(buffer);
+                if (count == 0 && !inflater.finished() && (inflater.needsInput() || inflater.needsDictionary())) {
+                    throw new DataFormatException("incomplete zlib data");
+                }
                 outputStream.write(buffer, 0, count);
             }
             decode = outputStream.toByteArray();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.util.Base64;
 import android.provider.Settings;
 
 import com.bangcle.andJni.JniLib1677643157;
@@ -14,6 +15,9 @@ import com.bangcle.everisk.core.OfflineType;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.junit.Test;
@@ -106,12 +110,18 @@ public class RulesTest extends RiskTestSupport {
     }
 
     @Test
-    public void codecsRoundTrip() {
+    public void codecsRoundTrip() throws Exception {
         String text = "{\"type\":\"client_upgrade\",\"name\":\"风险\"}";
         assertEquals(text, ConfigDecoder.decode(ConfigDecoder.encode(text)));
         assertEquals(ConfigDecoder.encode(text), ConfigDecoder.transform(text));
         assertEquals(text, ExtensionCodec.decompress(ExtensionCodec.process(text)));
         assertEquals("raw", ExtensionCodec.decompress(ConfigDecoder.encode("raw")));
+        // Data that ends before its zlib stream does comes back raw, and in time.
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        assertEquals("", worker.submit(() -> ExtensionCodec.decompress("")).get(10, TimeUnit.SECONDS));
+        byte[] truncated = Arrays.copyOf(Base64.decode(ExtensionCodec.process(text), Base64.NO_WRAP), 8);
+        String packed = Base64.encodeToString(truncated, Base64.NO_WRAP);
+        assertEquals(new String(truncated), worker.submit(() -> ExtensionCodec.decompress(packed)).get(10, TimeUnit.SECONDS));
     }
 
     @Test
