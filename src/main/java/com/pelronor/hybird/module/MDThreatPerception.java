@@ -44,7 +44,7 @@ public class MDThreatPerception extends MDModule
 	public void init(String jsonString, final String callbackId)
 	{
 		// Replies code 0 only if initBangcleEverisk succeeds. Input that fails to parse as JSON
-		// sends no callback at all, as in the other methods here.
+		// replies -1, as in the other methods here.
 		try {
 			JSONObject params = new JSONObject(jsonString);
 			String key = params.optString("key");
@@ -65,6 +65,7 @@ public class MDThreatPerception extends MDModule
 		}catch (JSONException e)
 		{
 			e.printStackTrace();
+			excuteCallback(callbackId, "{\"code\":-1}", null);
 		}
 
 	}
@@ -89,6 +90,7 @@ public class MDThreatPerception extends MDModule
 			excuteCallback(callback, jsonObject.toString(), null);
 		}catch (JSONException e) {
 			e.printStackTrace();
+			excuteCallback(callback, "{\"code\":-1}", null);
 		}
 	}
 
@@ -121,12 +123,12 @@ public class MDThreatPerception extends MDModule
 	public void registerService(String options, String reback) {
 		try {
 			JSONObject params = new JSONObject(options);
-			JSONArray types = params.optJSONArray("type");
+			JSONArray types = params.getJSONArray("type");
 			// The single shared ServerCallback keeps only the latest callback id, so events for
 			// every registered type go to the most recent caller of this method.
 			serviceCallback.setCallback(reback);
 			// Each registration overwrites this flag, so the reply reflects only the last
-			// recognised code. An empty array replies -1.
+			// recognised code. A missing or empty array replies -1.
 			boolean result = false;
 			for (int i = 0; i < types.length(); i++) {
 				int type = types.getInt(i);
@@ -205,6 +207,7 @@ public class MDThreatPerception extends MDModule
 		}catch (JSONException e)
 		{
 			e.printStackTrace();
+			excuteCallback(reback, "{\"code\":-1}", null);
 		}
 	}
 
@@ -220,6 +223,7 @@ public class MDThreatPerception extends MDModule
 		}catch (JSONException e)
 		{
 			e.printStackTrace();
+			excuteCallback(reback, "{\"code\":-1}", null);
 		}
 	}
 
@@ -234,6 +238,7 @@ public class MDThreatPerception extends MDModule
 		}catch (JSONException e)
 		{
 			e.printStackTrace();
+			excuteCallback(reback, "{\"code\":-1}", null);
 		}
 	}
 
@@ -249,6 +254,7 @@ public class MDThreatPerception extends MDModule
 		}catch (JSONException e)
 		{
 			e.printStackTrace();
+			excuteCallback(reback, "{\"code\":-1}", null);
 		}
 	}
 

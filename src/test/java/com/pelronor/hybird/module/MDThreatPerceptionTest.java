@@ -62,9 +62,11 @@ public class MDThreatPerceptionTest extends RiskTestSupport {
         module.registerService("{\"type\":[0,7]}", "events");
         module.registerService("{\"type\":[]}", "none");
         module.registerService("{\"type\":[21]}", "unknown");
+        module.registerService("{}", "missing");
         assertEquals(0, reply().getInt("code"));
-        assertEquals(-1, reply().getInt("code"));
-        assertEquals(-1, reply().getInt("code"));
+        for (int i = 0; i < 3; i++) {
+            assertEquals(-1, reply().getInt("code"));
+        }
     }
 
     @Test
