@@ -16,6 +16,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.security.interfaces.RSAKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
@@ -30,7 +31,6 @@ public class RsaUtil {
     private static final String SIGN_ALGORITHM = "MD5WithRSA";
     private static final String CHARSET = "UTF-8";
     private static final int MAX_ENCRYPT_BLOCK = 117;
-    private static final int MAX_DECRYPT_BLOCK = 128;
     private static final String RSA_TRANSFORMATION = "RSA/ECB/PKCS1Padding";
     private static final String DIGEST_ALGORITHM = "MD5";
 
@@ -132,8 +132,8 @@ public class RsaUtil {
 
         InputStream ins = new ByteArrayInputStream(Base64Codec.decode(encryptedContent));
         ByteArrayOutputStream writer = new ByteArrayOutputStream();
-        //rsa解密的字节大小最多是128，将需要解密的内容，按128字节拆开解密
-        byte[] buf = new byte[MAX_DECRYPT_BLOCK];
+        //rsa解密的分块大小是密钥模数的字节数（1024位密钥为128），将需要解密的内容按此拆开解密
+        byte[] buf = new byte[(((RSAKey) key).getModulus().bitLength() + 7) / 8];
         for (int bufl; (bufl = ins.read(buf)) != -1; ) {
             byte[] block = null;
 

@@ -9,6 +9,8 @@ import com.pelronor.hybird.md.engine.util.MDModlueUtil;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
 
 import java.io.ByteArrayInputStream;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -87,6 +89,11 @@ public class MDRsaEncryptTest {
         assertTrue(cipher.contains("\n"));
         assertEquals(text.toString(), RsaUtil.decryptByPrivateKey(cipher, PRIVATE_KEY));
         assertEquals(text.toString(), RsaUtil.decryptByPublicKey(RsaUtil.encryptByPrivateKey(text.toString(), PRIVATE_KEY), publicKey));
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair longer = generator.generateKeyPair();
+        String longerPublic = Base64Codec.encode(longer.getPublic().getEncoded());
+        assertEquals(text.toString(), RsaUtil.decryptByPublicKey(RsaUtil.encryptByPrivateKey(text.toString(), Base64Codec.encode(longer.getPrivate().getEncoded())), longerPublic));
     }
 
     @Test
