@@ -37,11 +37,13 @@ public class MDwftpay extends MDModule {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(mReceive, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mContext.registerReceiver(mReceive, filter);
+            // Only senders with the app's signature permission (see the manifest) reach the receiver.
+            mContext.registerReceiver(mReceive, filter, mContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         payCallback = callBackId;
         if (MDTextUtil.isEmpty(uexData)) {
             MDModlueUtil.log("参数不能为空");
+            handleCallback(payCallback, "{\"status\":false}", null);
             return;
         }
         try {
@@ -57,6 +59,7 @@ public class MDwftpay extends MDModule {
             //发起支付
             PayPlugin.unifiedAppPay((MDMainActivity) mContext, msg);
         } catch (Exception e) {
+            handleCallback(payCallback, "{\"status\":false}", null);
         }
 
     }

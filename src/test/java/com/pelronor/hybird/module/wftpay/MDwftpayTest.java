@@ -50,8 +50,9 @@ public class MDwftpayTest {
         broadcast(null);
         module.clean();
         broadcast(0);
-        assertEquals(2, webview.callbacks.size());
-        assertEquals("cb1 {\"status\":true} null", webview.callbacks.get(0));
-        assertEquals("cb1 {} null", webview.callbacks.get(1));
+        assertEquals(3, webview.callbacks.size());
+        assertEquals("cb1 {\"status\":false} null", webview.callbacks.get(0));
+        assertEquals("cb1 {\"status\":true} null", webview.callbacks.get(1));
+        assertEquals("cb1 {} null", webview.callbacks.get(2));
     }
 }
