@@ -536,6 +536,7 @@ public class DeviceInfo {
             }
             MediaDrm mWVDrm = new MediaDrm(WIDEVINE_UUID);
             wvId = mWVDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
+            mWVDrm.release();
             str = null;
         } catch (Exception e) {
             return "";

@@ -62,6 +62,10 @@ public class RemoteExtension implements Extension {
                 String.format("encode message failed! %s", e);
                 finalMsg = null;
             }
+            if (finalMsg == null) {
+                errorMessage = "encode message failed!";
+                return false;
+            }
 
             // A sleep follows every failed attempt, including the third.
             for (int i = 0; i < 3; ++i) {

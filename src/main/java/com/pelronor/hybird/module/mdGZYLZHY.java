@@ -82,6 +82,7 @@ public class mdGZYLZHY extends MDModule implements AEFaceInterface{
                 });
         } catch (JSONException e) {
             e.printStackTrace();
+            onFinish(-1, e.getMessage());
         }
     }
 
@@ -103,6 +104,7 @@ public class mdGZYLZHY extends MDModule implements AEFaceInterface{
             excuteCallback(thisCallback,jsonResult.toString(),null);
         } catch (JSONException e) {
             e.printStackTrace();
+            excuteCallback(thisCallback,"{\"code\":-1}",null);
         }
     }
 
@@ -125,6 +127,7 @@ public class mdGZYLZHY extends MDModule implements AEFaceInterface{
             excuteCallback(thisCallback,jsonResult.toString(),null);
         } catch (JSONException e) {
             e.printStackTrace();
+            excuteCallback(thisCallback,"{\"code\":-1}",null);
         }
     }
 
