@@ -6,8 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
-import android.util.Base64;
 import android.provider.Settings;
+import android.util.Base64;
 
 import com.bangcle.andJni.JniLib1677643157;
 import com.bangcle.everisk.core.OfflineType;
@@ -122,6 +122,7 @@ public class RulesTest extends RiskTestSupport {
         byte[] truncated = Arrays.copyOf(Base64.decode(ExtensionCodec.process(text), Base64.NO_WRAP), 8);
         String packed = Base64.encodeToString(truncated, Base64.NO_WRAP);
         assertEquals(new String(truncated), worker.submit(() -> ExtensionCodec.decompress(packed)).get(10, TimeUnit.SECONDS));
+        worker.shutdown();
     }
 
     @Test
