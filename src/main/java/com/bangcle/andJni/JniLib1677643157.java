@@ -83,8 +83,8 @@ public class JniLib1677643157 {
                 }
                 return PrefStore.prefs != null;
             case 77:
-                return PrefStore.putString2((String) a[0], a[1].toString(), true);
-            // ExtensionCodec.process: the inverse of decompress
+                return PrefStore.putString((String) a[0], a[1].toString(), true);
+            // ExtensionCodec.compress: the inverse of decompress
             case 78:
                 return deflate((String) a[0]);
             // AssetExtension
@@ -310,7 +310,7 @@ public class JniLib1677643157 {
                     .put("udid", UdidManager.instance.getUdid())
                     .put("status_text", ext.statusText)
                     .put("upgrade_done", ext.upgradeDone);
-            String body = ConfigDecoder.encode(ExtensionCodec.process(message.toString()));
+            String body = ConfigDecoder.encode(ExtensionCodec.compress(message.toString()));
             byte[] reply = HttpClient.getInstance().post(ext.requestConfig("client_upgrade_report"), body.getBytes());
             if (reply != null) {
                 ext.response = new JSONObject(ExtensionCodec.decompress(ConfigDecoder.decode(new String(reply))));

@@ -47,7 +47,7 @@ public class CommonUtils {
 		return JniLib1677643157.cZ(105);
 	}
 
-	public static void initNative(Context context) {
+	public static void quitApp(Context context) {
 		JniLib1677643157.cV(context, 103);
 	}
 
@@ -148,12 +148,12 @@ public class CommonUtils {
 	/**
 	 * Always returns true, whatever sendMessage does.
 	 */
-	public static boolean storeJsonPrimary(JSONObject json) {
+	public static boolean sendExtraUserData(JSONObject json) {
 		MessageRouter.getInstance().sendMessage(json, 100);
 		return true;
 	}
 
-	public static boolean storeJsonSecondary(JSONObject json) {
+	public static boolean sendBusinessUrls(JSONObject json) {
 		MessageRouter.getInstance().sendMessage(json, 101);
 		return true;
 	}

@@ -264,7 +264,7 @@ public class DeviceInfo {
             _out = out;
         }
 
-        public void start2() {
+        public void start() {
             JniLib1677643157.cV(this, 98);
         }
 
@@ -326,8 +326,8 @@ public class DeviceInfo {
             // stderr is drained as well, with no list, so neither pipe can fill and block the
             // child process.
             StreamReader readerErr = new StreamReader(es, null);
-            readerIn.start2();
-            readerErr.start2();
+            readerIn.start();
+            readerErr.start();
             readerIn.finish();
             readerErr.finish();
         } catch (Exception ex) {

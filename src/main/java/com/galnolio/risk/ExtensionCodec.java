@@ -49,7 +49,7 @@ public class ExtensionCodec {
         enabled = 1;
     }
 
-    public static String process(final String data) {
+    public static String compress(final String data) {
         return (String) JniLib1677643157.cL(data, 78);
     }
 }

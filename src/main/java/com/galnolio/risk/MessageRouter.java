@@ -117,7 +117,7 @@ public class MessageRouter {
                     dispatchNative(msg.obj);
                     break;
                 // The configured alertTitle wins over the title in params. The "quit" action goes
-                // to CommonUtils.initNative and nothing is shown. If anyone subscribes to
+                // to CommonUtils.quitApp and nothing is shown. If anyone subscribes to
                 // STRATEGY, online or offline, the payload goes to native instead. Otherwise a
                 // dialog is launched from the main thread.
                 case 202: {
@@ -134,7 +134,7 @@ public class MessageRouter {
                         @SuppressWarnings("unchecked")
                         final HashMap<String,String> params = (HashMap<String,String>) obj;
 
-                        String title = Settings2.getInstance().alertTitle;
+                        String title = AlertSettings.getInstance().alertTitle;
                         if (TextUtils.isEmpty(title)) {
                             title = params.get("title");
                         }
@@ -150,7 +150,7 @@ public class MessageRouter {
                         payload.put("protol_type", "strategy");
 
                         if ("quit".equals(action)) {
-                            CommonUtils.initNative(ctx);
+                            CommonUtils.quitApp(ctx);
                             return true;
                         }
 

@@ -21,7 +21,7 @@ public class PrefStore {
      * Returns true once the edit is queued. apply() writes asynchronously, so the value may not be
      * on disk yet. Returns false when the store is not ready, prefs is null, or any step throws.
      */
-    public static boolean putString2(String key, String val, boolean encrypt) {
+    public static boolean putString(String key, String val, boolean encrypt) {
         try {
             if (isReady()) {
                 synchronized (PrefStore.class) {
@@ -43,7 +43,7 @@ public class PrefStore {
         }
     }
 
-    public static boolean putInt2(String key, int val) {
+    public static boolean putInt(String key, int val) {
         try {
             if (isReady()) {
                 synchronized (PrefStore.class) {

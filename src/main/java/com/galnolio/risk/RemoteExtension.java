@@ -52,9 +52,9 @@ public class RemoteExtension implements Extension {
 
             String finalMsg = null;
             try {
-                // Outgoing text is processed, then ConfigDecoder.encode'd. The reply is undone in
+                // Outgoing text is compressed, then ConfigDecoder.encode'd. The reply is undone in
                 // reverse order: decode, then decompress.
-                finalMsg = ExtensionCodec.process(msgStr);
+                finalMsg = ExtensionCodec.compress(msgStr);
                 if (finalMsg != null) {
                     finalMsg = ConfigDecoder.encode(finalMsg);
                 }
@@ -106,7 +106,7 @@ public class RemoteExtension implements Extension {
                 upgradeUrl = url1;
             } else {
                 // relative path: resolve against the configured base address
-                upgradeUrl = SdkCore.instance.getAllowedPackages().get(0);
+                upgradeUrl = SdkCore.instance.getDownloadUrls().get(0);
                 if (upgradeUrl.endsWith("/plugin/") || upgradeUrl.endsWith("/plugin")) {
                     upgradeUrl = upgradeUrl.substring(0, upgradeUrl.length() - "/plugin".length());
                 }

@@ -163,11 +163,11 @@ public class SdkCore {
 
 
 
-    public List<String> getAllowedPackages() {
+    public List<String> getDownloadUrls() {
         return (List) JniLib1677643157.cL(this, 95);
     }
 
-    public List<String> getBlockedPackages() {
+    public List<String> getBusinessUrls() {
         return (List) JniLib1677643157.cL(this, 94);
     }
 

@@ -22,11 +22,11 @@ public class Worker {
         SdkCore core = SdkCore.instance;
         Context context = core.context;
         File dir = context.getDir(ENGINE_DIR, Context.MODE_PRIVATE);
-        List<String> downloadUrls = core.getAllowedPackages();
+        List<String> downloadUrls = core.getDownloadUrls();
         if (!downloadUrls.isEmpty()) {
             RemoteExtension remote = new RemoteExtension(null, null, downloadUrls.get(0), core.config.agentId, null);
             if (install(remote, dir)) {
-                PrefStore.putString2(ENGINE_PREF_KEY, remote.getValue(), false);
+                PrefStore.putString(ENGINE_PREF_KEY, remote.getValue(), false);
                 remote.sendReport();
             }
         }

@@ -148,7 +148,7 @@ public class EngineLinkTest extends RiskTestSupport {
         AlertDialog dialog = shownAlert();
         assertEquals("Warning", shadowOf(dialog).getTitle());
         assertEquals("Rooted device", shadowOf(dialog).getMessage());
-        Settings2.getInstance().alertTitle = null;
+        AlertSettings.getInstance().alertTitle = null;
         RiskEngine.send(202, alert("Risk", "none"));
         assertEquals("Risk", shadowOf(shownAlert()).getTitle());
     }

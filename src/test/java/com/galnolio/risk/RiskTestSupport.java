@@ -51,7 +51,7 @@ public abstract class RiskTestSupport {
         EventDispatcher.instance = null;
         CallbackHub.instance = null;
         EventFilterConfig.instance = null;
-        Settings2.instance = null;
+        AlertSettings.instance = null;
         PrefStore.prefs = null;
         MessageRouter.instance = null;
         RiskEngine.router = null;

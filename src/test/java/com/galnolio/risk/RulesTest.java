@@ -114,12 +114,12 @@ public class RulesTest extends RiskTestSupport {
         String text = "{\"type\":\"client_upgrade\",\"name\":\"风险\"}";
         assertEquals(text, ConfigDecoder.decode(ConfigDecoder.encode(text)));
         assertEquals(ConfigDecoder.encode(text), ConfigDecoder.transform(text));
-        assertEquals(text, ExtensionCodec.decompress(ExtensionCodec.process(text)));
+        assertEquals(text, ExtensionCodec.decompress(ExtensionCodec.compress(text)));
         assertEquals("raw", ExtensionCodec.decompress(ConfigDecoder.encode("raw")));
         // Data that ends before its zlib stream does comes back raw, and in time.
         ExecutorService worker = Executors.newSingleThreadExecutor();
         assertEquals("", worker.submit(() -> ExtensionCodec.decompress("")).get(10, TimeUnit.SECONDS));
-        byte[] truncated = Arrays.copyOf(Base64.decode(ExtensionCodec.process(text), Base64.NO_WRAP), 8);
+        byte[] truncated = Arrays.copyOf(Base64.decode(ExtensionCodec.compress(text), Base64.NO_WRAP), 8);
         String packed = Base64.encodeToString(truncated, Base64.NO_WRAP);
         assertEquals(new String(truncated), worker.submit(() -> ExtensionCodec.decompress(packed)).get(10, TimeUnit.SECONDS));
         worker.shutdown();
@@ -133,7 +133,7 @@ public class RulesTest extends RiskTestSupport {
         assertFalse(new FileExtension(dir.getPath() + "/none", "engine_url", Worker.ENGINE_FILES).isValid());
         assertFalse(files.isValid());
         assertEquals("engine_url not found at share preference", files.getError());
-        PrefStore.putString2("engine_url", "http://127.0.0.1/1/engine", false);
+        PrefStore.putString("engine_url", "http://127.0.0.1/1/engine", false);
         assertFalse(files.isValid());
         assertEquals(dir.getAbsolutePath() + "/librisk.so not exists", files.getError());
 

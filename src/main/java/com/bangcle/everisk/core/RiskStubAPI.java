@@ -6,13 +6,13 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.bangcle.andJni.JniLib1677643157;
+import com.galnolio.risk.AlertSettings;
 import com.galnolio.risk.CommonUtils;
 import com.galnolio.risk.ConfigDecoder;
 import com.galnolio.risk.EventDispatcher;
 import com.galnolio.risk.PermissionHelper;
 import com.galnolio.risk.RiskConfig;
 import com.galnolio.risk.SdkCore;
-import com.galnolio.risk.Settings2;
 import com.galnolio.risk.UdidManager;
 
 import java.util.Arrays;
@@ -64,7 +64,7 @@ public class RiskStubAPI {
     }
 
     public static boolean addExtraUserData(JSONObject data) {
-        return CommonUtils.checkJson(data) && CommonUtils.storeJsonPrimary(data);
+        return CommonUtils.checkJson(data) && CommonUtils.sendExtraUserData(data);
     }
 
     /**
@@ -79,7 +79,7 @@ public class RiskStubAPI {
         businessUrls.clear();
         businessUrls.addAll(Arrays.asList(urls));
         try {
-            return CommonUtils.storeJsonSecondary(new JSONObject().put("business_url", new JSONArray(businessUrls)));
+            return CommonUtils.sendBusinessUrls(new JSONObject().put("business_url", new JSONArray(businessUrls)));
         } catch (JSONException e) {
             return false;
         }
@@ -89,7 +89,7 @@ public class RiskStubAPI {
         if (TextUtils.isEmpty(title)) {
             return false;
         }
-        Settings2.getInstance().alertTitle = title;
+        AlertSettings.getInstance().alertTitle = title;
         return true;
     }
 

@@ -3,9 +3,9 @@ package com.pelronor.hybird.module;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.galnolio.risk.AlertSettings;
 import com.galnolio.risk.RiskTestSupport;
 import com.galnolio.risk.SdkCore;
-import com.galnolio.risk.Settings2;
 
 import java.util.Arrays;
 
@@ -54,7 +54,7 @@ public class MDThreatPerceptionTest extends RiskTestSupport {
         module.setEveriskBusinessURL("{}", "none");
         assertEquals(0, reply().getInt("code"));
         assertEquals(-1, reply().getInt("code"));
-        assertEquals(Arrays.asList("http://127.0.0.1/biz"), SdkCore.instance.getBlockedPackages());
+        assertEquals(Arrays.asList("http://127.0.0.1/biz"), SdkCore.instance.getBusinessUrls());
     }
 
     @Test
@@ -85,7 +85,7 @@ public class MDThreatPerceptionTest extends RiskTestSupport {
         module.setDialogTitle("{\"title\":\"\"}", "empty");
         assertEquals(0, reply().getInt("code"));
         assertEquals(-1, reply().getInt("code"));
-        assertEquals("Warning", Settings2.getInstance().alertTitle);
+        assertEquals("Warning", AlertSettings.getInstance().alertTitle);
     }
 
     @Test

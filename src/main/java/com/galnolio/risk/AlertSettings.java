@@ -1,16 +1,16 @@
 package com.galnolio.risk;
 
-public class Settings2 {
-    public static Settings2 instance;
+public class AlertSettings {
+    public static AlertSettings instance;
 
     /**
      * The strategy alert's title; when empty the engine's own title is shown.
      */
     public String alertTitle;
 
-    public static synchronized Settings2 getInstance() {
+    public static synchronized AlertSettings getInstance() {
         if (instance == null) {
-            instance = new Settings2();
+            instance = new AlertSettings();
         }
         return instance;
     }
