@@ -297,7 +297,7 @@ public class JniLib1677643157 {
     }
 
     public static SharedPreferences nativePrefs(Context context) {
-        return context.getSharedPreferences("tmp_d2", 0);
+        return context.getSharedPreferences("tmp_d2", Context.MODE_PRIVATE);
     }
 
     /**

@@ -41,13 +41,13 @@ public class DeviceInfo {
     @SuppressLint("NewApi")
     public static boolean hasPermission(Context context, String permission) {
         // Below API 16 nothing is checked and every permission counts as granted.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return true;
         }
 
         PackageManager pm = context.getPackageManager();
 
-        if (pm.checkPermission(permission, context.getPackageName()) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (pm.checkPermission(permission, context.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
             return false;
         } else {
             return true;
@@ -156,7 +156,7 @@ public class DeviceInfo {
         try {
             // Read only below Android 10 and only with READ_PHONE_STATE. Throwable is caught, so a
             // SecurityException or a missing telephony service gives "unknown".
-            if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                     && hasPermission(context, "android.permission.READ_PHONE_STATE")) {
                 id = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
             }
@@ -177,7 +177,7 @@ public class DeviceInfo {
         try {
             // From API 26 the serial comes from getSerial(), which needs READ_PHONE_STATE. Older
             // levels read the Build.SERIAL field.
-            if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (hasPermission(context, "android.permission.READ_PHONE_STATE")) {
                     id = Build.getSerial();
                 }
@@ -299,7 +299,7 @@ public class DeviceInfo {
         // 判断当前被检设备是否让mac获取失效
         boolean isBlockMacModel = false;
         for (String model : blockMacModel) {
-            if (android.os.Build.MODEL.equals(model)) {
+            if (Build.MODEL.equals(model)) {
                 isBlockMacModel = true;
                 break;
             }
@@ -403,7 +403,7 @@ public class DeviceInfo {
         // ip link 未取到 wlan/p2p 地址时，通过 NetworkInterface 重新获取mac地址
         if (has_wlan || has_p2p) {
             try {
-                Enumeration<NetworkInterface> networkInterfaces = java.net.NetworkInterface.getNetworkInterfaces();
+                Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
                 while (networkInterfaces.hasMoreElements()) {
                     NetworkInterface networkInterface = networkInterfaces.nextElement();
                     String interfaceName = networkInterface.getName();
@@ -453,7 +453,7 @@ public class DeviceInfo {
             }
 
             // Below API 28 only the wlan address is used and p2p is ignored.
-            if (android.os.Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 if (wlan0 != null) {
                     ret = wlan0;
                 }
@@ -531,7 +531,7 @@ public class DeviceInfo {
 
         byte[] wvId = null;
         try {
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 return str;
             }
             MediaDrm mWVDrm = new MediaDrm(WIDEVINE_UUID);
@@ -543,7 +543,7 @@ public class DeviceInfo {
         }
 
         try {
-            MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(wvId);
             wvId = digest.digest();
             str = CommonUtils.toHex(wvId);

@@ -11,12 +11,12 @@ import java.util.zip.Inflater;
 
 public class ExtensionCodec {
     /**
-     * Expects Base64 (flag 2, NO_WRAP) of zlib data. On DataFormatException, or data that ends
+     * Expects Base64 (NO_WRAP) of zlib data. On DataFormatException, or data that ends
      * before its zlib stream does, the raw Base64-decoded bytes are returned as text instead. Bytes
      * become a String in the platform default charset.
      */
     public static String decompress(String data) {
-        byte[] decode = Base64.decode(data,2);
+        byte[] decode = Base64.decode(data, Base64.NO_WRAP);
         Inflater inflater = new Inflater();
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream(decode.length);
         try {

@@ -33,7 +33,7 @@ public class UdidManager {
     	String u;
     	try {
     		// 首先从本地的share里读取udid
-    		String str = appContext.getSharedPreferences("tmp_d2", 0).getString("tmp_d5", null);
+    		String str = appContext.getSharedPreferences("tmp_d2", Context.MODE_PRIVATE).getString("tmp_d5", null);
     		if (null != str) {
     			u = ConfigDecoder.decode(str);
     		} else {
@@ -49,7 +49,7 @@ public class UdidManager {
     	if (null == u) {
     		// 从我们自己维护的share里读取
     		try {
-    			SharedPreferences pref = appContext.getSharedPreferences("tmp_d2", 0);
+    			SharedPreferences pref = appContext.getSharedPreferences("tmp_d2", Context.MODE_PRIVATE);
     			// Keys are tried in array order, and the first stored value wins.
     			for (String key : udidShareprefKeys) {
     				String str = pref.getString(key, null);
@@ -67,7 +67,7 @@ public class UdidManager {
     			// 如果读到了值,进行一次特殊的控制信息的处理
     			JSONObject json = null;
     			try {
-    				SharedPreferences pref = appContext.getSharedPreferences("tmp_d2", 0);
+    				SharedPreferences pref = appContext.getSharedPreferences("tmp_d2", Context.MODE_PRIVATE);
     				String str = pref.getString("null_h", null);
     				if (!TextUtils.isEmpty(str)) {
     					json = new JSONObject(ConfigDecoder.transform(str));
@@ -190,7 +190,7 @@ public class UdidManager {
     	// share lookup reads.
     	if ("construction".equals(udidSource) || "random".equals(udidSource)) {
             try {
-                SharedPreferences pref = appContext.getSharedPreferences("tmp_d2", 0);
+                SharedPreferences pref = appContext.getSharedPreferences("tmp_d2", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putString("tmp_d4", ConfigDecoder.transform(udid)).apply();
             } catch (Exception ex) {

@@ -65,7 +65,7 @@ public class RsaUtil {
     }
 
     public static String md5Hex(String content) throws NoSuchAlgorithmException {
-        MessageDigest mdInst = MessageDigest.getInstance("MD5");
+        MessageDigest mdInst = MessageDigest.getInstance(DIGEST_ALGORITHM);
 
         mdInst.update(content.getBytes());
 
@@ -74,7 +74,7 @@ public class RsaUtil {
     }
 
     public static byte[] md5(byte[] content) throws NoSuchAlgorithmException {
-        MessageDigest mdInst = MessageDigest.getInstance("MD5");
+        MessageDigest mdInst = MessageDigest.getInstance(DIGEST_ALGORITHM);
 
         mdInst.update(content);
 
@@ -147,7 +147,7 @@ public class RsaUtil {
             }
             writer.write(cipher.doFinal(block));
         }
-        return new String(writer.toByteArray(), "UTF-8");
+        return new String(writer.toByteArray(), CHARSET);
     }
 
     /**
