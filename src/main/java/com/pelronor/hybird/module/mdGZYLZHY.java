@@ -45,28 +45,28 @@ public class mdGZYLZHY extends MDModule implements AEFaceInterface{
         recogCallback = thisCallback;
         try {
             JSONObject json = new JSONObject(jsonParam);
-            int model1 = json.optInt("timeout");
-            int model2 = json.optInt("poseNum");
-            int model3 = json.optInt("aliveFirstMotion");
-            int model4 = json.optInt("onlyAlive");
-            int model5 = json.optInt("isVoice");
-            int model6 = json.optInt("qualitySwitch");
-            int model7 = json.optInt("isFixMotion");
-            int model8 = json.optInt("lostFace");
-            int model9 = json.optInt("cameraId");
+            int timeout = json.optInt("timeout");
+            int poseNum = json.optInt("poseNum");
+            int aliveFirstMotion = json.optInt("aliveFirstMotion");
+            int onlyAlive = json.optInt("onlyAlive");
+            int isVoice = json.optInt("isVoice");
+            int qualitySwitch = json.optInt("qualitySwitch");
+            int isFixMotion = json.optInt("isFixMotion");
+            int lostFace = json.optInt("lostFace");
+            int cameraId = json.optInt("cameraId");
             final Bundle paras = new Bundle();
-            paras.putInt("ModelOverTime", model1);	//超时设置
-            paras.putInt("AliveMotionNum", model2);//活体验证动作数量
-            paras.putInt("AliveFirstMotion", model3);//活体验证首个动作
-            paras.putInt("AliveSwitch", model4);//活体验证是否开启
-            paras.putInt("VoiceSwitch", model5);//语音提示是否开启
+            paras.putInt("ModelOverTime", timeout);	//超时设置
+            paras.putInt("AliveMotionNum", poseNum);//活体验证动作数量
+            paras.putInt("AliveFirstMotion", aliveFirstMotion);//活体验证首个动作
+            paras.putInt("AliveSwitch", onlyAlive);//活体验证是否开启
+            paras.putInt("VoiceSwitch", isVoice);//语音提示是否开启
             paras.putInt("ContinueSuccessDetectNum", 5);//连续识别成功的帧数
-            paras.putInt("QualitySwitch", model6);//人脸采集的时候是否开启质量检测
-            paras.putInt("AliveFixMotionSwitch", model7);//是否开启定制动作开关
-            paras.putInt("ContinueFailDetectNum", model8);//出现几次无法识别人脸，则报错退出
+            paras.putInt("QualitySwitch", qualitySwitch);//人脸采集的时候是否开启质量检测
+            paras.putInt("AliveFixMotionSwitch", isFixMotion);//是否开启定制动作开关
+            paras.putInt("ContinueFailDetectNum", lostFace);//出现几次无法识别人脸，则报错退出
             paras.putInt("ShowBackButton", 1);//是否显示返回按键
             paras.putString("toptitle", "");//界面的顶部提示语
-            paras.putInt("CameraId", model9);
+            paras.putInt("CameraId", cameraId);
 
             AEFacePack.getInstance().AEYE_SetListener(this);
             String[] permissions = {Manifest.permission.CAMERA};
