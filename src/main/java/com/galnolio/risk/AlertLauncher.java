@@ -31,8 +31,8 @@ public final class AlertLauncher implements Runnable {
             bundle.putString("alertActionKey", payload.toString());
             intent.putExtras(bundle);
             context.startActivity(intent);
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

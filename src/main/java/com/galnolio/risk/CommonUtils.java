@@ -94,10 +94,7 @@ public class CommonUtils {
 		// directory. Failures are ignored.
 		File curF = new File(dir);
 		if (curF.isFile()) {
-			boolean res = curF.delete();
-			if (!res) {
-				String msg = curF.getAbsolutePath() + " delete failed";
-			}
+			curF.delete();
 		}
 		if (curF.isDirectory()) {
 			File[] fileArr = curF.listFiles();
@@ -107,10 +104,7 @@ public class CommonUtils {
 					deleteRecursively(f.getAbsolutePath());
 				}
 			}
-			boolean res = curF.delete();
-			if (!res) {
-				String msg = curF.getAbsolutePath() + " delete failed";
-			}
+			curF.delete();
 		}
 	}
 

@@ -227,8 +227,6 @@ public class DeviceInfo {
             // Polls at most 30 times with 100 ms sleeps, about 3 seconds. If no value arrives,
             // "drmid" is left out of info. The counter is a field and is never reset.
             while (drmidWaitCount < 30) {
-                String data = " drmidData " + drmidData;
-
                 // The key appears once the thread has stored a value. A null result from getDrmId
                 // is dropped by put, so that case waits the full time.
                 if (drmidData.toString().contains("drmid")) {
@@ -399,7 +397,6 @@ public class DeviceInfo {
                 has_p2p = false;
             }
         }
-        String state = "mac wlan: " + has_wlan + " p2p: " + has_p2p;
         // ip link 未取到 wlan/p2p 地址时，通过 NetworkInterface 重新获取mac地址
         if (has_wlan || has_p2p) {
             try {
@@ -414,7 +411,6 @@ public class DeviceInfo {
                     boolean needGetP2p = has_p2p && interfaceName.startsWith("p2p");
                     if (needGetWlan || needGetP2p) {
 
-                        String sss = "getHardwareAddress " + interfaceName;
                         byte[] address = networkInterface.getHardwareAddress();
 
                         if (null == address || address.length == 0) {
@@ -432,7 +428,6 @@ public class DeviceInfo {
                             buf.deleteCharAt(buf.length() - 1);
                         }
                         String mac = buf.toString();
-                        String aaa = "getHardwareAddress " + interfaceName + " end: " + mac;
                         if (isMac(mac)) {
                             macs.put(interfaceName, mac);
                         }
@@ -493,12 +488,11 @@ public class DeviceInfo {
      */
     public final String deriveMac(String mac) {
         try {
-            int i = 2;
             StringBuffer sb = new StringBuffer();
             String[] mac_parts = mac.split(":");
             int byte0 = Integer.parseInt(mac_parts[0], 16);
-            if (byte0 >= i) {
-                byte0 -= i;
+            if (byte0 >= 2) {
+                byte0 -= 2;
                 mac_parts[0] = String.format("%02X", byte0);
                 for (String part : mac_parts) {
                     sb.append(part);

@@ -5,7 +5,6 @@ import android.util.Base64;
 import com.bangcle.andJni.JniLib1677643157;
 
 import java.io.ByteArrayOutputStream;
-import java.util.HashSet;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
@@ -42,12 +41,7 @@ public class ExtensionCodec {
         return new String(decode);
     }
 
-    public static int enabled;
-
-    static {
-        new HashSet<>();
-        enabled = 1;
-    }
+    public static int enabled = 1;
 
     public static String compress(final String data) {
         return (String) JniLib1677643157.cL(data, 78);

@@ -99,7 +99,6 @@ public class MessageRouter {
                     final Object obj = msg.obj;
                     try {
                         if (!(obj instanceof Handler)) {
-                            String.format("setupExtensionHandler received object is not Handler. but %s", obj.getClass().getName());
                             return true;
                         }
                         extHandler = (Handler) obj;
@@ -123,10 +122,7 @@ public class MessageRouter {
                 case 202: {
                     final Object obj = msg.obj;
                     try {
-                        String.format("showDialog for %s", obj.toString());
-
                         if (!(obj instanceof HashMap)) {
-                            String.format("showDialog received object is not HashMap. but %s", obj.getClass().getName());
                             return true;
                         }
 
@@ -182,7 +178,6 @@ public class MessageRouter {
                     EventFilterConfig.getInstance().addKeys(msg.obj);
                     break;
                 default:
-                    String.format("unexpected message : %s", msg.what);
                     break;
             }
             // Every message is reported as handled, so Handler.handleMessage is never reached.

@@ -26,8 +26,7 @@ public class PermissionHelper {
             return;
 
         AppOpsManager appOpsManager = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
-        int mode;
-        mode = appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), activity.getPackageName());
+        int mode = appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), activity.getPackageName());
         // The settings screen opens for any mode other than MODE_ALLOWED, including MODE_DEFAULT.
         // The user's choice is not awaited.
         if (mode != AppOpsManager.MODE_ALLOWED) {

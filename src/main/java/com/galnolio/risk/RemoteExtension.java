@@ -48,7 +48,6 @@ public class RemoteExtension implements Extension {
             byte[] response = null;
 
             final String msgStr = message.toString();
-            String.format("final-send: %s", msgStr);
 
             String finalMsg = null;
             try {
@@ -59,7 +58,6 @@ public class RemoteExtension implements Extension {
                     finalMsg = ConfigDecoder.encode(finalMsg);
                 }
             } catch (Exception e) {
-                String.format("encode message failed! %s", e);
                 finalMsg = null;
             }
             if (finalMsg == null) {
@@ -79,31 +77,23 @@ public class RemoteExtension implements Extension {
                 return false;
             }
 
-            String resp1 = null;
+            String reply = null;
             try {
-                resp1 = ExtensionCodec.decompress(ConfigDecoder.decode(new String(response)));
+                reply = ExtensionCodec.decompress(ConfigDecoder.decode(new String(response)));
             } catch (Exception ignored) {
             }
 
-            String.format("response 1: %s", resp1);
-
-            String resp2 = null;
-            try {
-                resp2 = ExtensionCodec.decompress(ConfigDecoder.decode(new String(response)));
-            } catch (Exception ignored) {
-            }
-
-            // If decoding failed, resp2 is null and this throws. The outer catch then sets
+            // If decoding failed, reply is null and this throws. The outer catch then sets
             // errorMessage and the method returns false.
-            JSONObject resp3 = new JSONObject(resp2);
+            JSONObject replyJson = new JSONObject(reply);
 
-            int status = resp3.optInt("status", 0);
-            if (1 != status || TextUtils.isEmpty(resp3.optString("url", ""))) {
+            int status = replyJson.optInt("status", 0);
+            if (1 != status || TextUtils.isEmpty(replyJson.optString("url", ""))) {
                 return false;
             }
-            String url1 = resp3.getString("url");
-            if (url1.startsWith("http")) {
-                upgradeUrl = url1;
+            String replyUrl = replyJson.getString("url");
+            if (replyUrl.startsWith("http")) {
+                upgradeUrl = replyUrl;
             } else {
                 // relative path: resolve against the configured base address
                 upgradeUrl = SdkCore.instance.getDownloadUrls().get(0);
@@ -113,7 +103,7 @@ public class RemoteExtension implements Extension {
                 if (upgradeUrl.endsWith("/")) {
                     upgradeUrl = upgradeUrl.substring(0, upgradeUrl.length() - 1);
                 }
-                upgradeUrl = String.format("%s/%s/%s", upgradeUrl, 1, url1);
+                upgradeUrl = String.format("%s/%s/%s", upgradeUrl, 1, replyUrl);
             }
             return true;
         } catch (Exception e) {

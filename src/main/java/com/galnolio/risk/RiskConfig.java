@@ -55,7 +55,6 @@ public class RiskConfig {
         synchronized (this) {
             try {
                 config.put(key, value);
-                String message = "set key = " + key + ", value = " + value;
             } catch (JSONException e) {
             }
         }
@@ -73,7 +72,6 @@ public class RiskConfig {
                     value = 0;
 
                 riskSettings.put(key, value);
-                String message = " risk set key = " + key + ", value = " + value;
             } catch (JSONException e) {
             }
         }

@@ -105,8 +105,6 @@ public class SdkCore {
                 callerName = "N/A";
             }
 
-            String.format("[init]callerName===%s", callerName);
-
             //取得SDK核心实例
             instance = new SdkCore(applicationContext, key, callerName, params);
 

@@ -43,7 +43,6 @@ public class UdidManager {
     		u = null;
 		}
     	String udidSource = "server";
-		String msg0 = "[setUp]udid,source==000==" + u + ",server";
 
 
     	if (null == u) {
@@ -83,7 +82,6 @@ public class UdidManager {
     			if (json.length() < 1) { // no any control data
     				CommonUtils.writeNativeProperty(appContext, DeviceInfo.getInstance(appContext).collectInfo().toString());
     			}
-    			String msg = "[setUp]udid,source==111==" + u + ",share";
     		}
     	}
 
@@ -97,7 +95,6 @@ public class UdidManager {
     		DeviceInfo deviceInfo = DeviceInfo.getInstance(appContext);
     		JSONObject info = deviceInfo.collectInfo();
     		String key = info.optString("mac", "unknown");
-    		String msg = "[getUUID]key==0000==" +key;
     		// Key priority is the MAC unless it starts with an obscure_mac prefix, then imei,
     		// serial, oaid, drmid and android_id. Each is used only if the previous one failed
     		// checkValid.
@@ -162,7 +159,6 @@ public class UdidManager {
     		}
     		if (null != u) {
     			udidSource = "construction";
-				String msg2 = "[setUp]udid,source==222==" + u +"," +udidSource;
     		}
     	}
 
@@ -180,12 +176,10 @@ public class UdidManager {
     		UUID n_uuid = UUID.nameUUIDFromBytes(key.getBytes());
     		u = n_uuid.toString();
     		udidSource = "random";
-			String msg2 = "[setUp]udid,source==333==" + u +"," +udidSource;
     	}
 
     	udid = u;
     	source = udidSource;
-    	String msg3 = "[setUp]udid,source==444==" + u +"," +udidSource;
     	// Only constructed or random values are saved here, under "tmp_d4", the first key the
     	// share lookup reads.
     	if ("construction".equals(udidSource) || "random".equals(udidSource)) {
@@ -202,8 +196,6 @@ public class UdidManager {
     			SdkCore.instance.setState(udid);
     		}
     	}
-
-		String.format("setup -> app_udid : %s(%s).", udid, source);
     }
 
 	

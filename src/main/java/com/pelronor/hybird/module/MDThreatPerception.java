@@ -60,7 +60,7 @@ public class MDThreatPerception extends MDModule
 			}
 			boolean result = RiskStubAPI.initBangcleEverisk(mContext,key);
 			JSONObject jsonObject = new JSONObject();
-			jsonObject.put("code",result==true?0:-1);
+			jsonObject.put("code",result ? 0 : -1);
 			excuteCallback(callbackId, jsonObject.toString(), null);
 		}catch (JSONException e)
 		{
@@ -81,7 +81,7 @@ public class MDThreatPerception extends MDModule
 			if(!TextUtils.isEmpty(url))
 			{
 				result = RiskStubAPI.setEveriskBusinessURL(new String[]{url});
-				jsonObject.put("code",result==true?0:-1);
+				jsonObject.put("code",result ? 0 : -1);
 			}
 			else
 			{
@@ -200,7 +200,7 @@ public class MDThreatPerception extends MDModule
 				}
 			}
 			JSONObject jsonObject = new JSONObject();
-			jsonObject.put("code",result==true?0:-1);
+			jsonObject.put("code",result ? 0 : -1);
 			excuteCallback(reback, jsonObject.toString(), null);
 
 
@@ -218,7 +218,7 @@ public class MDThreatPerception extends MDModule
 			JSONObject data = params.optJSONObject("data");
 			boolean result = RiskStubAPI.addExtraUserData(data);
 			JSONObject jsonObject = new JSONObject();
-			jsonObject.put("code",result==true?0:-1);
+			jsonObject.put("code",result ? 0 : -1);
 			excuteCallback(reback, jsonObject.toString(), null);
 		}catch (JSONException e)
 		{
@@ -233,7 +233,7 @@ public class MDThreatPerception extends MDModule
 			String title = params.optString("title");
 			boolean result = RiskStubAPI.setDialogTitle(title);
 			JSONObject jsonObject = new JSONObject();
-			jsonObject.put("code",result==true?0:-1);
+			jsonObject.put("code",result ? 0 : -1);
 			excuteCallback(reback, jsonObject.toString(), null);
 		}catch (JSONException e)
 		{

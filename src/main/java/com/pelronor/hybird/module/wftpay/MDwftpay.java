@@ -48,7 +48,6 @@ public class MDwftpay extends MDModule {
         }
         try {
             JSONObject json = new JSONObject(uexData);
-            json.optString("amount");
             String tokenId = json.optString("tokenid");
             String tradeType = json.optString("paytype", MainApplication.WX_APP_TYPE);
             String wxAppId = json.optString("wxid");
