@@ -110,8 +110,7 @@ public class DeviceInfo {
         // 只是简单地从字符个数跟进行判断，如果识别出的是字符串中含少于3种字符的，视为无效ID
         if (new HashSet<>(Arrays.asList(str_arr)).size() < 3) return false;
 
-        String key = id;
-        StringBuilder sb = new StringBuilder(key);
+        StringBuilder sb = new StringBuilder(id);
         //校验等差数列
         boolean isSimple = false;
         if (sb.length() >= 3) {
